@@ -1,0 +1,5 @@
+package ad.labs.sdk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

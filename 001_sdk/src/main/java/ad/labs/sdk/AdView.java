@@ -536,6 +536,8 @@ public class AdView extends FrameLayout {
 		addView(bannerView.getView(),genFullScreenLayoutParams());
 		addAdLabsButton(BannerType.FULLSCREEN_LIST);
 		addCloseButton(BannerType.FULLSCREEN_LIST);
+		if (adListener != null)
+			adListener.onAdLoaded();
 	}
 	
 	
@@ -598,6 +600,8 @@ public class AdView extends FrameLayout {
 			if (!isFullScreenBanner(banner.bannerType) && !isMediation) {
 				runDelayed();
 			}
+			if (adListener != null)
+				adListener.onAdLoaded();
 		}
 	}
 	

@@ -105,6 +105,13 @@ public class AdLabAsyncHttpClient {
       @Override
       public void onFailure(Throwable e, String s) {
         Log.d("AdLab", "error response=" + s);
+        listener.onLoadComplete(new ArrayList<Banner>(), ResponseResult.ERROR);
+      }
+
+      // no answer at all (server down) or a JSON error answer arrives here
+      @Override
+      public void onFailure(Throwable e, JSONObject errorResponse) {
+        onFailure(e, String.valueOf(errorResponse));
       }
     });
   }

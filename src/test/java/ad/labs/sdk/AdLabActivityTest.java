@@ -1,0 +1,58 @@
+package ad.labs.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StickyRemovalShadow.class)
+public class AdLabActivityTest extends ServerTest {
+
+    private static Intent sticky(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return RuntimeEnvironment.getApplication().registerReceiver(null, filter);
+    }
+
+    private static ActivityController<AdLabActivity> start(String adId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdLabActivity.class);
+        intent.putExtra(AdLabActivity.AD_ID_EXTRA, adId);
+        return Robolectric.buildActivity(AdLabActivity.class, intent).setup();
+    }
+
+    @Test
+    public void showsServedBannerAndBroadcastsLoadUntilDestroyed() throws Exception {
+        ActivityController<AdLabActivity> controller = start("banner-fullscreen");
+        AdView adView = controller.get().findViewById(R.id.adView);
+        assertNotNull(adView);
+        await(() -> sticky(AdLabActivity.LOAD_FULLSCREEN_ACTION) != null);
+        assertNotNull(sticky(AdLabActivity.LOAD_FULLSCREEN_ACTION));
+        assertEquals(3, adView.getChildCount());
+
+        StickyRemovalShadow.removed.clear();
+        controller.pause().stop().destroy();
+        assertTrue(StickyRemovalShadow.removed.containsAll(Arrays.asList(AdLabActivity.LOAD_FULLSCREEN_ACTION,
+                AdLabActivity.REQUEST_FAILED_FULLSCREEN_ACTION, AdLabActivity.CLICK_FULLSCREEN_ACTION,
+                AdLabActivity.CLOSE_FULLSCREEN_ACTION)));
+    }
+
+    @Test
+    public void unknownAppIdBroadcastsRequestFailed() throws Exception {
+        start("no-such-app");
+        await(() -> sticky(AdLabActivity.REQUEST_FAILED_FULLSCREEN_ACTION) != null);
+        assertNotNull(sticky(AdLabActivity.REQUEST_FAILED_FULLSCREEN_ACTION));
+    }
+}

@@ -201,7 +201,7 @@ public class AdView extends FrameLayout {
 		handler.post(callback);
 	}
 
-	private void runDelayed() {
+	private void runDelayed(long delay) {
 		handler.removeCallbacks(callback);
 		handler.postDelayed(callback, delay);
 	}
@@ -596,9 +596,10 @@ public class AdView extends FrameLayout {
 				addCloseButton(banner.bannerType);
 			}
 			// The refresh loop runs only for small banners outside mediation; each load reaches
-			// here again and schedules the next request.
+			// here again and schedules the next request, after the banner's own delay in seconds
+			// when it has one.
 			if (!isFullScreenBanner(banner.bannerType) && !isMediation) {
-				runDelayed();
+				runDelayed(banner.delay > 0 ? banner.delay * 1000L : delay);
 			}
 			if (adListener != null)
 				adListener.onAdLoaded();

@@ -3,9 +3,13 @@ package ad.labs.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StickyRemovalShadow.class)
@@ -47,6 +53,32 @@ public class AdLabActivityTest extends ServerTest {
         assertTrue(StickyRemovalShadow.removed.containsAll(Arrays.asList(AdLabActivity.LOAD_FULLSCREEN_ACTION,
                 AdLabActivity.REQUEST_FAILED_FULLSCREEN_ACTION, AdLabActivity.CLICK_FULLSCREEN_ACTION,
                 AdLabActivity.CLOSE_FULLSCREEN_ACTION)));
+    }
+
+    @Test
+    public void closeButtonAndBackBroadcastClose() throws Exception {
+        List<Intent> closes = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(AdLabActivity.CLOSE_FULLSCREEN_ACTION);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                closes.add(intent);
+            }
+        }, filter);
+
+        AdLabActivity activity = start("banner-fullscreen").get();
+        await(() -> sticky(AdLabActivity.LOAD_FULLSCREEN_ACTION) != null);
+        ((AdView) activity.findViewById(R.id.adView)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(1, closes.size());
+
+        AdLabActivity second = start("banner-fullscreen").get();
+        second.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isFinishing());
+        assertEquals(2, closes.size());
     }
 
     @Test

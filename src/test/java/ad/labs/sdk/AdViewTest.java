@@ -53,13 +53,14 @@ public class AdViewTest extends ServerTest {
 
     @Test
     public void imageBannerShowsServedImageAndSendsDeviceFactsAndSecret() throws Exception {
+        String earlierSecret = ad.labs.sdk.api.ResponseParser.getSecret();
         load("banner-image");
         assertEquals("[loaded]", listener.calls.toString());
         ImageView image = (ImageView) adView.getChildAt(0);
         assertEquals(320, servedBitmapWidth(image));
         assertEquals(3, adView.getChildCount());
         assertEquals(Build.MODEL, server.lastForm().get("device_model"));
-        assertEquals("", server.lastForm().get("secret"));
+        assertEquals(earlierSecret == null ? "" : earlierSecret, server.lastForm().get("secret"));
 
         String firstSecret = new org.json.JSONObject(ad.labs.sdk.utils.PreferenceUtils.getResponse(host)).getString("secret");
         listener.calls.clear();

@@ -1,11 +1,14 @@
 /*
  * The host app's part, run under Robolectric against the stand-in ad server:
  * (a) starts AdLabActivity with an ad_id extra and listens for its broadcasts, and
- * (b) shows an AdView in a plain host Activity and calls loadAd.
+ * (b) shows an AdView in a plain host Activity and calls loadAd, lets a small banner refresh,
+ * and shows the video banner in the AdLabVideoActivity that AdView starts.
  * It prints each broadcast and listener call and what the screen shows.
  * Run: mvn -q test -Dtest=HostExample
  */
 package ad.labs.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -14,10 +17,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.time.Duration;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -72,8 +79,25 @@ public class HostExample extends ServerTest {
             adView.loadAd(appId);
             await(() -> events > before);
             print(adView, "");
+            if (appId.equals("banner-image")) {
+                System.out.println("-- 15 s later, the banner's own delay: AdView asks the server again");
+                int shown = events;
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+                await(() -> events > shown);
+            }
             adView.pause();
         }
+
+        System.out.println("== AdView in a host Activity, loadAd(\"banner-video\")");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AdView adView = new AdView(host);
+        host.setContentView(adView);
+        adView.loadAd("banner-video");
+        await(host::isFinishing);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        System.out.println("host finished, started " + started.getComponent().getShortClassName());
+        Activity video = Robolectric.buildActivity(AdLabVideoActivity.class, started).setup().get();
+        print(video.findViewById(R.id.videoContainer), "");
     }
 
     private void say(String call) {
@@ -96,6 +120,9 @@ public class HostExample extends ServerTest {
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             line.append(String.format(" text=\"%s\" color=#%08X", text.getText(), text.getCurrentTextColor()));
+        }
+        if (view instanceof VideoView) {
+            line.append(" video=").append(shadowOf((VideoView) view).getVideoURIString());
         }
         if (view instanceof ImageView) {
             String uri = ImageLoader.getInstance().getLoadingUriForView((ImageView) view);

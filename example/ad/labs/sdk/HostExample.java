@@ -64,7 +64,7 @@ public class HostExample extends ServerTest {
             print(activity.findViewById(R.id.adView), "");
         }
 
-        for (String appId : new String[] {"banner-image", "banner-text", "banner-list", "no-such-app"}) {
+        for (String appId : new String[] {"banner-image", "banner-text", "banner-list", "no-such-app", "banner-video"}) {
             System.out.println("== AdView in a host Activity, loadAd(\"" + appId + "\")");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             AdView adView = new AdView(host);
@@ -77,7 +77,13 @@ public class HostExample extends ServerTest {
                 @Override public void onAdRequestFailed() { say("onAdRequestFailed"); }
             });
             adView.loadAd(appId);
-            await(() -> events > before);
+            await(() -> events > before || host.isFinishing());
+            if (host.isFinishing()) {
+                Intent started = shadowOf(host).getNextStartedActivity();
+                System.out.println("host finished, started " + started.getComponent().getShortClassName());
+                print(Robolectric.buildActivity(AdLabVideoActivity.class, started).setup().get().findViewById(R.id.videoContainer), "");
+                continue;
+            }
             print(adView, "");
             if (appId.equals("banner-image")) {
                 System.out.println("-- 15 s later, the banner's own delay: AdView asks the server again");
@@ -87,17 +93,6 @@ public class HostExample extends ServerTest {
             }
             adView.pause();
         }
-
-        System.out.println("== AdView in a host Activity, loadAd(\"banner-video\")");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AdView adView = new AdView(host);
-        host.setContentView(adView);
-        adView.loadAd("banner-video");
-        await(host::isFinishing);
-        Intent started = shadowOf(host).getNextStartedActivity();
-        System.out.println("host finished, started " + started.getComponent().getShortClassName());
-        Activity video = Robolectric.buildActivity(AdLabVideoActivity.class, started).setup().get();
-        print(video.findViewById(R.id.videoContainer), "");
     }
 
     private void say(String call) {

@@ -2,6 +2,7 @@ package ad.labs.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -55,18 +57,39 @@ public class AdLabActivityTest extends ServerTest {
                 AdLabActivity.CLOSE_FULLSCREEN_ACTION)));
     }
 
-    @Test
-    public void closeButtonAndBackBroadcastClose() throws Exception {
-        List<Intent> closes = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(AdLabActivity.CLOSE_FULLSCREEN_ACTION);
+    /** The broadcasts of one action that arrive from now on. */
+    private static List<Intent> receive(String action) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                closes.add(intent);
+                received.add(intent);
             }
         }, filter);
+        return received;
+    }
 
+    @Test
+    public void rotationShowsSavedAnswerAgainWithoutRequest() throws Exception {
+        List<Intent> loads = receive(AdLabActivity.LOAD_FULLSCREEN_ACTION);
+        ActivityController<AdLabActivity> controller = start("banner-fullscreen");
+        await(() -> loads.size() == 1);
+        int requests = server.requests();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        AdLabActivity before = controller.get();
+        controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, controller.get());
+        assertEquals(2, loads.size());
+        assertEquals(requests, server.requests());
+    }
+
+    @Test
+    public void closeButtonAndBackBroadcastClose() throws Exception {
+        List<Intent> closes = receive(AdLabActivity.CLOSE_FULLSCREEN_ACTION);
         AdLabActivity activity = start("banner-fullscreen").get();
         await(() -> sticky(AdLabActivity.LOAD_FULLSCREEN_ACTION) != null);
         ((AdView) activity.findViewById(R.id.adView)).getChildAt(2).performClick();

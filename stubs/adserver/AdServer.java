@@ -1,15 +1,18 @@
 /*
  * Stand-in for the ad server (the real ad service is not rebuilt here). It listens on loopback
- * and answers the SDK's request POST /show/<appId>/?div=plainJson&no_shy=1 with
+ * and answers the SDK's request POST /show/<appId>/?div=plainJson&no_shy=1, over HTTPS only, with
  * {"secret": <a new secret>, "banners": <the array in stubs/apps/<appId>.json>}, or 404 with a
  * plain-text error for an app id that has no file. GET /files/<name> serves stubs/files/<name>,
- * the images and videos that the banners point at. The form of the last request is kept so that
+ * the images and videos that the banners point at, over HTTP and HTTPS. The certificate for
+ * ads.example is in stubs/ads.p12 (password "stand-in"); the tests trust it as their trust store. The form of the last request is kept so that
  * a caller can see what the SDK sent.
  */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,32 +22,49 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AdServer {
     private final Path root;
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private volatile Map<String, String> lastForm = new LinkedHashMap<>();
     private volatile int requests;
 
-    public AdServer(Path root, int port) throws IOException {
+    public AdServer(Path root, int port, int securePort) throws IOException, GeneralSecurityException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/show/", this::show);
         server.createContext("/files/", this::file);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(Files.newInputStream(root.resolve("ads.p12")), "stand-in".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "stand-in".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", securePort), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureServer.createContext("/show/", this::show);
+        secureServer.createContext("/files/", this::file);
     }
 
-    /** Starts the server on port 80 with the data beside this file (stubs/ under the project). */
-    public static AdServer start() throws IOException {
-        AdServer adServer = new AdServer(Paths.get("stubs"), 80);
+    /** Starts the server on ports 80 and 443 with the data beside this file (stubs/ under the project). */
+    public static AdServer start() throws IOException, GeneralSecurityException {
+        AdServer adServer = new AdServer(Paths.get("stubs"), 80, 443);
         adServer.server.start();
+        adServer.secureServer.start();
         return adServer;
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
     }
 
     public Map<String, String> lastForm() {

@@ -28,7 +28,7 @@ public class AdLabAsyncHttpClient {
 
   private static AsyncHttpClient client = new AsyncHttpClient();
 
-  private static final String SERVER = "http://ads.example/show/";
+  private static final String SERVER = "https://ads.example/show/";
   private static final String OUTPUT_FORMAT_JSON = "/?div=plainJson&no_shy=1";
 
   public static final String POST_PARAM_AREA_ID = "area_id";

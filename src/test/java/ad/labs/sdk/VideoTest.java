@@ -109,4 +109,10 @@ public class VideoTest extends ServerTest {
         assertEquals("http://m.sdkvendor.example/", shadowOf(video).getNextStartedActivity().getDataString());
         assertEquals(R.drawable.btn_adlab_play, background(logo));
     }
+
+    @Test
+    public void storedAnswerWithNoBannersClosesTheScreen() {
+        ad.labs.sdk.utils.PreferenceUtils.saveResponse(org.robolectric.RuntimeEnvironment.getApplication(), "{\"banners\":[]}");
+        assertTrue(Robolectric.buildActivity(AdLabVideoActivity.class).setup().get().isFinishing());
+    }
 }

@@ -77,16 +77,20 @@ public class AdLabVideoActivity extends Activity
 			// get() blocks the UI thread until parsing finishes, so the parse is effectively
 			// synchronous here.
 			banners = new ParseTask(response).execute().get();
+			// Nothing to play: the screen closes instead of failing on an empty list.
+			if (banners.isEmpty()) {
+				finish();
+				return;
+			}
 			FullscreenVideoBanner videoBanner = new FullscreenVideoBanner(this);
 			videoBanner.setAdView(view);
-			// Expects at least one parsed banner; an empty list throws here, outside the caught
-			// exception types.
 			videoBanner.setBanner(banners.get(0));
 			view.addView(videoBanner.getView());
 		}
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (ExecutionException e)
 		{

@@ -344,7 +344,7 @@ public class AdView extends FrameLayout {
 				params.width = btnAdLabPlayBigWidth;
 				params.height = btnAdLabPlayBigHeigth;
 			} else if( bannerType == BannerType.FULLSCREEN_LIST ) {
-				params.gravity = Gravity.RIGHT | Gravity.TOP;
+				params.gravity = Gravity.LEFT | Gravity.BOTTOM;
 				int topMargin = res.getDimensionPixelSize(R.dimen.btn_adlabs_marhin_top);
 				params.width = btnAdLabPlayBigWidth;
 				params.height = btnAdLabPlayBigHeigth;

@@ -34,6 +34,7 @@ import android.widget.VideoView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class FullscreenVideoBanner {
 	
@@ -178,6 +179,7 @@ public class FullscreenVideoBanner {
 	private String getTimeFromDuration(int duration) {
 		String pattern = "mm:ss";
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// The millisecond count is formatted as a date, so only the minutes and seconds fields
 		// appear.
 		String timeStr = format.format(new Date(duration));

@@ -35,8 +35,7 @@ public class AdLabActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // platform theme resource id
-        setTheme(16973830);
+        setTheme(android.R.style.Theme_NoTitleBar);
         setContentView(R.layout.activity_adlab);
         adView = (AdView) findViewById(R.id.adView);
         // Set before any loadAd call in onResume, so no callback is missed.

@@ -52,8 +52,7 @@ public class AdLabVideoActivity extends Activity
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// platform theme resource id
-	    setTheme(16973831);
+		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
 		
 		res = getResources();
 		// Requests landscape only when not already landscape, which can recreate the activity and

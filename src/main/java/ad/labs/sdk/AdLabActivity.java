@@ -37,7 +37,7 @@ public class AdLabActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTheme(android.R.style.Theme_NoTitleBar);
         setContentView(R.layout.activity_adlab);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         // Set before any loadAd call in onResume, so no callback is missed.
         adView.setOnAdRequestListener(adListener);
         if (getIntent().getExtras() != null) {

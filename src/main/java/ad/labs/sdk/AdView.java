@@ -478,7 +478,7 @@ public class AdView extends FrameLayout {
 			overlay = inflater.inflate(R.layout.layout_overlay_vertical, null);
 		}
 		
-		Button btnClose = (Button) overlay.findViewById(R.id.btnClose);
+		Button btnClose = overlay.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -490,7 +490,7 @@ public class AdView extends FrameLayout {
 			}
 		});
 
-		Button btnGoto = (Button) overlay.findViewById(R.id.btnGoto);
+		Button btnGoto = overlay.findViewById(R.id.btnGoto);
 		btnGoto.setOnClickListener(new View.OnClickListener() {
 
 			@Override

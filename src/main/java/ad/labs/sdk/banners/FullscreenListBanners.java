@@ -46,7 +46,7 @@ public class FullscreenListBanners {
     LayoutInflater inflater = LayoutInflater.from(context);
     bannerLayout = inflater.inflate(R.layout.layout_fullscreen_list_banners, null);
     bannerLayout.setBackgroundColor(Color.BLACK);
-    containerLayout = (LinearLayout)bannerLayout.findViewById(R.id.llBanners);
+    containerLayout = bannerLayout.findViewById(R.id.llBanners);
   }
 
   public View getView() {
@@ -73,7 +73,7 @@ public class FullscreenListBanners {
         else
           bannerView.setOnClickListener(new OverlayCreateListenerStub(banner.url));
         bannerView.setBackgroundColor(Color.WHITE);
-        TextView tvAdText = (TextView)bannerView.findViewById(R.id.tvAdText);
+        TextView tvAdText = bannerView.findViewById(R.id.tvAdText);
         tvAdText.setTextColor(Color.BLACK);
 
         containerLayout.addView(bannerView, params);
@@ -136,7 +136,7 @@ public class FullscreenListBanners {
   private View createOverlay(final Context context, final String url) {
     LayoutInflater inflater = LayoutInflater.from(context);
     View overlay = inflater.inflate(R.layout.layout_overlay_vertical, null);
-    Button btnClose = (Button)overlay.findViewById(R.id.btnClose);
+    Button btnClose = overlay.findViewById(R.id.btnClose);
     btnClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -145,7 +145,7 @@ public class FullscreenListBanners {
       }
     });
 
-    Button btnGoto = (Button)overlay.findViewById(R.id.btnGoto);
+    Button btnGoto = overlay.findViewById(R.id.btnGoto);
     btnGoto.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -81,16 +81,16 @@ public class FullscreenVideoBanner {
 	private void init() {
 		LayoutInflater inflater = LayoutInflater.from(context);		
 		bannerView = inflater.inflate(R.layout.layout_video_banner, null);
-		btnPlayPause = (Button) bannerView.findViewById(R.id.btnPlayPause);
+		btnPlayPause = bannerView.findViewById(R.id.btnPlayPause);
 		btnPlayPause.setOnClickListener(btnPlayPauseListener);
-		btnSoundOnOff = (Button) bannerView.findViewById(R.id.btnSound);
+		btnSoundOnOff = bannerView.findViewById(R.id.btnSound);
 		btnSoundOnOff.setOnClickListener(btnSoundOnOffListener);
-		sbVideoProgress =  (ProgressBar) bannerView.findViewById(R.id.sbVideoProgress);
+		sbVideoProgress = bannerView.findViewById(R.id.sbVideoProgress);
 		sbVideoProgress.setMax(100);
-		tvVideoDuration = (TextView) bannerView.findViewById(R.id.tvVideoDuration);
+		tvVideoDuration = bannerView.findViewById(R.id.tvVideoDuration);
 		// No click listener is set yet: the skip button only gets btnSkipListener when the
 		// countdown reaches zero.
-		btnSkip = (Button) bannerView.findViewById(R.id.btnSkip);
+		btnSkip = bannerView.findViewById(R.id.btnSkip);
 	}
 	
 	public View getView() {
@@ -102,7 +102,7 @@ public class FullscreenVideoBanner {
 		if (!TextUtils.isEmpty(banner.videoUrl)) {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					displayMetrics.widthPixels, displayMetrics.heightPixels);
-			vvVideo = (VideoView) getView().findViewById(R.id.vvBanner);
+			vvVideo = getView().findViewById(R.id.vvBanner);
 			vvVideo.setLayoutParams(params);
 			
 			vvVideo.setVideoURI(Uri.parse(banner.videoUrl));
@@ -143,7 +143,7 @@ public class FullscreenVideoBanner {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View overlay = inflater.inflate(R.layout.layout_overlay, null);
 		
-		Button btnClose = (Button) overlay.findViewById(R.id.btnClose);
+		Button btnClose = overlay.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -155,7 +155,7 @@ public class FullscreenVideoBanner {
 			}
 		});
 		
-		Button btnGoto = (Button) overlay.findViewById(R.id.btnGoto);
+		Button btnGoto = overlay.findViewById(R.id.btnGoto);
 		btnGoto.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -173,7 +173,7 @@ public class FullscreenVideoBanner {
 	private int getProgress() {
 		// Percentage played, from tick in seconds against duration in milliseconds; e.g. tick 15
 		// and duration 60000 give 15*100000/60000 = 25.
-		return (int) (tick * 100 * 1000 / (duration));
+		return tick * 100 * 1000 / duration;
 	}
 	
 	private String getTimeFromDuration(int duration) {

@@ -46,8 +46,8 @@ public class TextImageBannerView {
 	private void init() {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		bannerView = inflater.inflate(layoutId, null);
-		ivAdImage = (ImageView) bannerView.findViewById(R.id.ivAdImage);
-		tvAdText = (TextView) bannerView.findViewById(R.id.tvAdText);
+		ivAdImage = bannerView.findViewById(R.id.ivAdImage);
+		tvAdText = bannerView.findViewById(R.id.tvAdText);
 	}
 	
 	public View getView() {
@@ -55,7 +55,7 @@ public class TextImageBannerView {
 	}
 	
 	public void setBanner(Banner banner) {
-		tvAdText.setText((banner.article));
+		tvAdText.setText(banner.article);
 		
 		// -1 marks an unset colour; as an int it also equals opaque white, which is the fallback
 		// anyway.

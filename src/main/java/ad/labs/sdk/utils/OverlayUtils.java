@@ -29,7 +29,7 @@ public class OverlayUtils {
     public View createOverlay(final String url) {
         overlay = inflater.inflate(
                 R.layout.layout_overlay_vertical, null);
-        Button btnClose = (Button) overlay.findViewById(R.id.btnClose);
+        Button btnClose = overlay.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,7 +47,7 @@ public class OverlayUtils {
             }
         });
 
-        Button btnGoto = (Button) overlay.findViewById(R.id.btnGoto);
+        Button btnGoto = overlay.findViewById(R.id.btnGoto);
         btnGoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -431,10 +431,7 @@ public class AdView extends FrameLayout {
 	 * Square params; size is used for both width and height.
 	 */
 	private LayoutParams generateLayoutParams(int size) {
-		 
-		LayoutParams params = null;
-		params = new LayoutParams( size, size);
-		return params;
+		return new LayoutParams(size, size);
 	}
 	
 	private View overlay;
@@ -444,8 +441,7 @@ public class AdView extends FrameLayout {
 	 * display width in pixels, else the banner width.
 	 */
 	private LayoutParams generateLayoutParams(Banner banner) {
-		LayoutParams params = null;
-		params = new LayoutParams(LayoutParams.MATCH_PARENT,
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		if (banner.bannerType == BannerType.IMAGE_WITH_TEXT
 				|| banner.bannerType == BannerType.IMAGE) {
@@ -464,10 +460,6 @@ public class AdView extends FrameLayout {
 	 */
 	private View createOverlay(Context context, String url,
 			BannerType bannerType) {
-		
-		// Final copies let the anonymous listeners below capture these values.
-		final String clonedUrl = url;
-		final BannerType clonedBannerType = bannerType;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View overlay = null;
 		if( bannerType == BannerType.FULLSCREEN_VIDEO ) {
@@ -483,10 +475,10 @@ public class AdView extends FrameLayout {
 
 			@Override
 			public void onClick(View v) {
-				if( !isFullScreenBanner(clonedBannerType) )
+				if( !isFullScreenBanner(bannerType) )
 					run();
 				removeOverlay();
-				setOnClickListener(new AddOverlayClickStub( clonedUrl, clonedBannerType));
+				setOnClickListener(new AddOverlayClickStub( url, bannerType));
 			}
 		});
 
@@ -496,7 +488,7 @@ public class AdView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				// Opens the url with ACTION_VIEW directly, without notifying onAdClick again.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clonedUrl));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				getContext().startActivity(browserIntent);
 			}
 		});

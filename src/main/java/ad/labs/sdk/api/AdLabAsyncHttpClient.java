@@ -51,13 +51,12 @@ public class AdLabAsyncHttpClient {
   public static final String POST_PARAM_WIFI_ACTIVE = "wifi_active";
   public static final String POST_PARAM_WIMAX_ACTIVE = "4g_active";
 
-  private static String serverUrl = "";
   public static String getServerUrl(String appID) {
     return SERVER + appID + OUTPUT_FORMAT_JSON;
   }
 
   public static void getBanner(final Context context, String appID, final AdTarget target, final LoadBannerListener listener) {
-    serverUrl = getServerUrl(appID);
+    String serverUrl = getServerUrl(appID);
     Log.d("AdLab", "serverUrl=" + serverUrl);
 
     RequestParams params = new RequestParams();

@@ -177,18 +177,15 @@ public class FullscreenVideoBanner {
 	}
 	
 	private String getTimeFromDuration(int duration) {
-		String pattern = "mm:ss";
-		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		SimpleDateFormat format = new SimpleDateFormat("mm:ss");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// The millisecond count is formatted as a date, so only the minutes and seconds fields
 		// appear.
-		String timeStr = format.format(new Date(duration));
-		return timeStr;
+		return format.format(new Date(duration));
 	}
 	
 	private String getVideoTime() {
-		String timePattern = "%s/%s";
-		return String.format(timePattern, getTimeFromDuration(tick * 1000), getTimeFromDuration(duration));
+		return String.format("%s/%s", getTimeFromDuration(tick * 1000), getTimeFromDuration(duration));
 	}
 	
 	private OnCompletionListener completeVideoListener = new OnCompletionListener() {

@@ -43,8 +43,8 @@ public class ImageBanner {
 	public void setBanner(Banner banner) {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderUtils.createUILConfig(context));
 		}
-		imageLoader.init(ImageLoaderUtils.createUILConfig(context));
 		imageLoader.displayImage(banner.bitmapUrl, bannerView, ImageLoaderUtils.createUILDisplayOpts(context));
 	}
 }

@@ -364,11 +364,11 @@ public class AdView extends FrameLayout {
 	/**
 	 * Direct click path: notifies onAdClick, then opens the banner url.
 	 */
-	private class OverlayClickStub implements OnClickListener {
+	private class GotoSiteClickListener implements OnClickListener {
 
 		protected String url;
 		
-		public OverlayClickStub(String url) {
+		public GotoSiteClickListener(String url) {
 			this.url = url;
 		}
 		
@@ -385,11 +385,11 @@ public class AdView extends FrameLayout {
 	 * Confirmation path: shows an overlay instead of opening the url. For small banners it stops
 	 * the refresh so the banner stays while the overlay is open.
 	 */
-	private class AddOverlayClickStub extends OverlayClickStub {
+	private class AddOverlayClickListener extends GotoSiteClickListener {
 
 		private BannerType bannerType;
 		
-		public AddOverlayClickStub(String url, BannerType bannerType) {
+		public AddOverlayClickListener(String url, BannerType bannerType) {
 			super(url);
 			this.bannerType = bannerType;
 		}
@@ -478,7 +478,7 @@ public class AdView extends FrameLayout {
 				if( !isFullScreenBanner(bannerType) )
 					run();
 				removeOverlay();
-				setOnClickListener(new AddOverlayClickStub( url, bannerType));
+				setOnClickListener(new AddOverlayClickListener( url, bannerType));
 			}
 		});
 
@@ -574,9 +574,9 @@ public class AdView extends FrameLayout {
 			// clickConfirmation 1 asks for confirmation, 0 opens directly; any other value leaves
 			// no click listener.
 			if (banner.clickConfirmation == 1 && banner.bannerType != BannerType.FULLSCREEN_VIDEO) {
-				setOnClickListener(new AddOverlayClickStub( banner.url, banner.bannerType));
+				setOnClickListener(new AddOverlayClickListener( banner.url, banner.bannerType));
 			} else if (banner.clickConfirmation == 0 && banner.bannerType != BannerType.FULLSCREEN_VIDEO) {
-				setOnClickListener(new OverlayClickStub( banner.url));
+				setOnClickListener(new GotoSiteClickListener( banner.url));
 			}
 			
 			// Zero keeps the current background, so a fully transparent color cannot be set this

@@ -71,7 +71,7 @@ public class FullscreenListBanners {
         if (banner.clickConfirmation == 0)
           bannerView.setOnClickListener(new GotoSiteClickListener(banner.url));
         else
-          bannerView.setOnClickListener(new OverlayCreateListenerStub(banner.url));
+          bannerView.setOnClickListener(new AddOverlayClickListener(banner.url));
         bannerView.setBackgroundColor(Color.WHITE);
         TextView tvAdText = bannerView.findViewById(R.id.tvAdText);
         tvAdText.setTextColor(Color.BLACK);
@@ -86,7 +86,7 @@ public class FullscreenListBanners {
         if (banner.clickConfirmation == 0)
           bannerView.setOnClickListener(new GotoSiteClickListener(banner.url));
         else
-          bannerView.setOnClickListener(new OverlayCreateListenerStub(banner.url));
+          bannerView.setOnClickListener(new AddOverlayClickListener(banner.url));
         bannerView.setBackgroundColor(Color.WHITE);
         containerLayout.addView(bannerView, params);
       }
@@ -99,9 +99,9 @@ public class FullscreenListBanners {
     return params;
   }
 
-  class OverlayCreateListenerStub implements View.OnClickListener {
+  class AddOverlayClickListener implements View.OnClickListener {
     private String url;
-    public OverlayCreateListenerStub(String url) {
+    public AddOverlayClickListener(String url) {
       this.url = url;
     }
 
@@ -141,7 +141,7 @@ public class FullscreenListBanners {
       @Override
       public void onClick(View view) {
         removeOverlay();
-        view.setOnClickListener(new OverlayCreateListenerStub(url));
+        view.setOnClickListener(new AddOverlayClickListener(url));
       }
     });
 

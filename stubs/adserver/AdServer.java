@@ -4,8 +4,8 @@
  * {"secret": <a new secret>, "banners": <the array in stubs/apps/<appId>.json>}, or 404 with a
  * plain-text error for an app id that has no file. GET /files/<name> serves stubs/files/<name>,
  * the images and videos that the banners point at, over HTTP and HTTPS. The certificate for
- * ads.example is in stubs/ads.p12 (password "stand-in"); the tests trust it as their trust store. The form of the last request is kept so that
- * a caller can see what the SDK sent.
+ * ads.example is in stubs/ads.p12 (password "stand-in"); the tests trust it as their trust store.
+ * The form of the last request is kept so that a caller can see what the SDK sent.
  */
 package adserver;
 
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -43,7 +44,9 @@ public class AdServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/files/", this::file);
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(Files.newInputStream(root.resolve("ads.p12")), "stand-in".toCharArray());
+        try (InputStream in = Files.newInputStream(root.resolve("ads.p12"))) {
+            keys.load(in, "stand-in".toCharArray());
+        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, "stand-in".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");

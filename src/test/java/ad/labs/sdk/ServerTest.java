@@ -11,7 +11,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-/** Starts the stand-in ad server for a test class and runs the main looper until a job is done. */
+/** Starts the stand-in ad server for a test class and runs the main looper until a condition holds. */
 public abstract class ServerTest {
     protected static AdServer server;
 

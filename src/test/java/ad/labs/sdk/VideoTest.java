@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ad.labs.sdk.utils.PreferenceUtils;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** A FULLSCREEN_VIDEO answer from the stand-in, played in AdLabVideoActivity as AdView starts it. */
@@ -112,7 +115,7 @@ public class VideoTest extends ServerTest {
 
     @Test
     public void storedAnswerWithNoBannersClosesTheScreen() {
-        ad.labs.sdk.utils.PreferenceUtils.saveResponse(org.robolectric.RuntimeEnvironment.getApplication(), "{\"banners\":[]}");
+        PreferenceUtils.saveResponse(RuntimeEnvironment.getApplication(), "{\"banners\":[]}");
         assertTrue(Robolectric.buildActivity(AdLabVideoActivity.class).setup().get().isFinishing());
     }
 }

@@ -98,6 +98,8 @@ public class AdLabActivityTest extends ServerTest {
         assertEquals(1, closes.size());
 
         AdLabActivity second = start("banner-fullscreen").get();
+        // waits for its answer, which would otherwise land in the next test as that test's load
+        await(() -> ((AdView) second.findViewById(R.id.adView)).getChildCount() > 0);
         second.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
